@@ -76,9 +76,14 @@ public class WorldRendererMixin {
         // Uses the partial-tick scroll so the rain columns line up with clouds drawn this frame,
         // not the last tick.
         CloudData.setWindScroll(CloudRenderer.getScrollX(partialTicks), CloudRenderer.getScroll(partialTicks));
-        // Draw order is distant storm mass, then fog, then rain, then optional water circles.
-        DistantStormMassRenderer.render(partialTicks, mc, rendererUpdateCount);
-        LocalStormFogRenderer.render(partialTicks, mc, rendererUpdateCount);
+        // Draw order is distant storm mass, then fog, then rain, then optional water circles; the
+        // storm mass and the drift curtains each have their own option.
+        if (WeatherConfig.stormMass) {
+            DistantStormMassRenderer.render(partialTicks, mc, rendererUpdateCount);
+        }
+        if (WeatherConfig.rainDrifts) {
+            LocalStormFogRenderer.render(partialTicks, mc, rendererUpdateCount);
+        }
         LocalRainRenderer.render(partialTicks, mc, rendererUpdateCount);
         if (WeatherConfig.waterCircles) {
             WaterCircleRenderer.render(partialTicks, mc);
