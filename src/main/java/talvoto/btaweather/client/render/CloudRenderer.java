@@ -330,7 +330,7 @@ public class CloudRenderer {
      * Height comes from the world's ocean level; without a world or world type the configured
      * height is used.
      */
-    private static int getEffectiveCloudHeight(World world) {
+    public static int getEffectiveCloudHeight(World world) {
         if (world == null || world.worldType == null) {
             return WeatherConfig.cloudHeight;
         }
