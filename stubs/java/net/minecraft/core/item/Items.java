@@ -1,0 +1,8 @@
+// Stand-in for the game's item list.
+package net.minecraft.core.item;
+
+public final class Items {
+    public static final Item BUCKET_WATER = new Item("item.bucket.water");
+
+    private Items() {}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the game's dimension: only its id, 0 for the overworld.
+package net.minecraft.core.world;
+
+public class Dimension {
+    public static final Dimension OVERWORLD = new Dimension(0);
+    public static final Dimension NETHER = new Dimension(1);
+
+    public final int id;
+
+    public Dimension(int id) {
+        this.id = id;
+    }
+}
