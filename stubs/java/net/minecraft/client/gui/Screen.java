@@ -6,8 +6,6 @@ import java.util.List;
 
 public class Screen {
     public final List<ButtonElement> buttons = new ArrayList<>();
-    public int width = 427;
-    public int height = 240;
 
     public void init() {
     }

@@ -10,7 +10,7 @@ public class ScreenPhotoMode extends Screen {
     public void init() {
         buttons.clear();
         buttons.add(new ButtonElement(0, 4, 4, 120, 20, "Back"));
-        sliderIntensity = new SliderElement(1, 4, 26, 120, 20, "Intensity", 1.0f);
+        sliderIntensity = new SliderElement(1, 4, 26, 120, 20, "Intensity");
         buttons.add(sliderIntensity);
     }
 

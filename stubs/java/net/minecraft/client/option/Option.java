@@ -18,11 +18,5 @@ public abstract class Option<T> {
         return value;
     }
 
-    /** As the menu sets it: the settings hear of the change. */
-    public void set(T value) {
-        this.value = value;
-        gameSettings.optionChanged(this);
-    }
-
     abstract void parse(String text);
 }

@@ -2,7 +2,7 @@
 package net.minecraft.core.item;
 
 public final class Items {
-    public static final Item BUCKET_WATER = new Item("item.bucket.water");
+    public static final Item BUCKET_WATER = new Item();
 
     private Items() {}
 }

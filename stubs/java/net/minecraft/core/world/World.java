@@ -16,7 +16,6 @@ import net.minecraft.core.enums.LightLayer;
 import net.minecraft.core.sound.SoundCategory;
 import net.minecraft.core.world.biome.Biome;
 import net.minecraft.core.world.biome.Biomes;
-import net.minecraft.core.world.chunk.Chunk;
 import net.minecraft.core.world.season.SeasonManager;
 import net.minecraft.core.world.type.WorldType;
 import net.minecraft.core.world.weather.Weather;
@@ -160,10 +159,6 @@ public class World {
 
     public void setDefaultBiome(Biome biome) {
         defaultBiome = biome;
-    }
-
-    public Chunk getChunkFromChunkCoords(int chunkX, int chunkZ) {
-        return new Chunk(this, chunkX, chunkZ);
     }
 
     public boolean addWeatherEffect(Entity entity) {

@@ -3,13 +3,9 @@ package net.minecraft.client.render.texture;
 
 public class Texture {
     public final String path;
-    public final int width;
-    public final int height;
 
-    public Texture(String path, int width, int height) {
+    public Texture(String path) {
         this.path = path;
-        this.width = width;
-        this.height = height;
     }
 
     public void bind() {

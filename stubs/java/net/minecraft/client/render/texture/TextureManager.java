@@ -2,7 +2,6 @@
 // gives null when it is absent.
 package net.minecraft.client.render.texture;
 
-import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -20,8 +19,8 @@ public class TextureManager {
         String name = path.startsWith("/") ? path.substring(1) : path;
         try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(name)) {
             if (in == null) return null;
-            BufferedImage image = ImageIO.read(in);
-            Texture texture = new Texture(path, image.getWidth(), image.getHeight());
+            if (ImageIO.read(in) == null) return null;
+            Texture texture = new Texture(path);
             loaded.put(path, texture);
             return texture;
         } catch (IOException e) {
