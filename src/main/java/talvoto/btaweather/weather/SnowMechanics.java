@@ -180,7 +180,9 @@ public final class SnowMechanics {
 		}
 		try {
 			Weather blockWeather = WeatherLogic.getColumnPrecipitationWeather(world, blockX, blockY, blockZ, scrollX, scrollZ);
-			return isSnowWeather(blockWeather);
+			// The weather kind alone comes from season and biome; a column whose clouds do not
+			// precipitate is clear and gets no snow.
+			return isSnowWeather(blockWeather) && WeatherLogic.isPrecipitatingColumn(world, blockX, blockY, blockZ, scrollX, scrollZ, false);
 		} catch (Throwable ignored) {
 		}
 		return false;
