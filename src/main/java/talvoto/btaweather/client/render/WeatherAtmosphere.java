@@ -392,8 +392,10 @@ public class WeatherAtmosphere {
             return Weathers.OVERWORLD_STORM;
         }
 
-        if (precipitationWeather == Weathers.OVERWORLD_RAIN
-                || precipitationWeather == Weathers.OVERWORLD_SNOW) {
+        // The column's weather is its kind even where no rain falls, so a dry column must not
+        // select rain or snow; it goes on to the storm hold and fog below.
+        if (precipitating && (precipitationWeather == Weathers.OVERWORLD_RAIN
+                || precipitationWeather == Weathers.OVERWORLD_SNOW)) {
 
             if (selectedWeather == Weathers.OVERWORLD_STORM && stormStrength > 0.15F) {
                 return Weathers.OVERWORLD_STORM;
