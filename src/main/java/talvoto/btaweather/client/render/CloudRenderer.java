@@ -638,6 +638,8 @@ public class CloudRenderer {
         for (CloudVoxelChunk chunk : chunks) {
             if (chunk != null) chunk.forceUpdate();
         }
+        // Rebuilds at the configured budget, or chunks waiting for a rebuild stay undrawn.
+        fullRetintPending = true;
     }
 
     // ── Utility ──────────────────────────────────────────────────────────────

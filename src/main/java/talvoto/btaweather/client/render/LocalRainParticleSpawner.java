@@ -138,9 +138,9 @@ public class LocalRainParticleSpawner {
             }
         }
 
-        // The counter is read before it is bumped, so the chance of sound rises from certain on
-        // the first attempt: it is always 1 at 0, then 2/3, 1/3, and 0 once the counter passes 2.
-        if (successfulColumns > 0 && RANDOM.nextInt(3) >= rainSoundCounter++) {
+        // The counter is read before it is bumped, so the chance of sound rises after each play:
+        // 0 at 0, then 1/3, 2/3, and certain once the counter reaches 3.
+        if (successfulColumns > 0 && RANDOM.nextInt(3) < rainSoundCounter++) {
             rainSoundCounter = 0;
 
             // Pitch follows intensity; storm strength changes it only slightly, within 0.90 to

@@ -55,10 +55,16 @@ class OptionsConfigTest {
         RenderGlobal renderGlobal = new RenderGlobal(scene.mc);
         long drawn = 0;
         for (int frame = 0; frame < 40; frame++) drawn = cloudFrame(renderGlobal);
+        settings.optionChanged(options.btaweather$getRainRadiusFar());
+        assertEquals(drawn, cloudFrame(renderGlobal), "a rain option leaves the clouds alone");
         options.btaweather$getCloudTintThreshold().value = 0.2f;
         settings.optionChanged(options.btaweather$getCloudTintThreshold());
         long afterChange = cloudFrame(renderGlobal);
-        assertTrue(afterChange < drawn / 10, drawn + " vertices before, " + afterChange + " while the chunks rebuild");
+        assertTrue(afterChange < drawn, drawn + " vertices before, " + afterChange + " while the chunks rebuild");
+        // The flush rebuilds at the configured budget of 32 chunks a frame, not one a frame.
+        long refilled = 0;
+        for (int frame = 0; frame < 12; frame++) refilled = cloudFrame(renderGlobal);
+        assertEquals(drawn, refilled, "the clouds are back");
     }
 
     @Test

@@ -102,7 +102,20 @@ class LocalWeatherTest {
         assertTrue(particles.stream().anyMatch(p -> p instanceof ParticleSmoke));
         // The game's splashes sit in the middle of their block; the mod's are scattered.
         assertTrue(particles.stream().noneMatch(p -> p.x % 1.0 == 0.5 && p.z % 1.0 == 0.5));
-        World.PlayedSound open = scene.world.sounds.get(scene.world.sounds.size() - 1);
+        // The chance to play is 0 on the tick after a sound, then rises until one plays.
+        List<World.PlayedSound> sounds = scene.world.sounds;
+        boolean playedLastTick = false;
+        int ticksHeard = 0;
+        for (int tick = 0; tick < 20; tick++) {
+            int heard = sounds.size();
+            renderer[0].addRainParticles();
+            boolean played = sounds.size() > heard;
+            assertFalse(played && playedLastTick, "a sound on two ticks in a row");
+            if (played) ticksHeard++;
+            playedLastTick = played;
+        }
+        assertTrue(ticksHeard > 0, "the rain is heard");
+        World.PlayedSound open = sounds.get(sounds.size() - 1);
         assertEquals("ambient.weather.rain", open.name());
 
         for (int dx = -10; dx <= 10; dx++) {

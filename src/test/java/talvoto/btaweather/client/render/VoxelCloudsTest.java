@@ -90,12 +90,8 @@ class VoxelCloudsTest {
     void aRetintPassEndsWhereChunkCoordinatesAreNegative() {
         GameScene scene = new GameScene(Dimension.OVERWORLD, Seasons.OVERWORLD_SUMMER, null, -2000.5, -300.5);
         RenderGlobal clouds = new RenderGlobal(scene.mc);
-        long retintFrame = changeSeason(scene, clouds);
+        changeSeason(scene, clouds);
         long full = settled(clouds);
         assertEquals(full, frame(clouds), "the retint pass is over");
-
-        CloudRenderer.updateAll();
-        long plainFlushFrame = frame(clouds);
-        assertTrue(plainFlushFrame < retintFrame, "after a plain flush one chunk a frame: " + plainFlushFrame + " < " + retintFrame);
     }
 }
