@@ -71,23 +71,23 @@ public final class CloudVolumeMesher {
         // Gradients are sampled at the four grid nodes of this face, in the same corner order as
         // the vertices passed to addFace.
         field.sampleGradientAtNode(x, y, z, gradA);
-        field.sampleGradientAtNode(x, y + 1, z, gradB);
+        field.sampleGradientAtNode(x, y, z + 1, gradB);
         field.sampleGradientAtNode(x, y + 1, z + 1, gradC);
-        field.sampleGradientAtNode(x, y, z + 1, gradD);
+        field.sampleGradientAtNode(x, y + 1, z, gradD);
 
-        // Vertex order differs per face so each quad winds consistently relative to its outward
-        // normal.
+        // Vertex order differs per face so each quad winds counter-clockwise seen from outside,
+        // like the Y and Z faces.
         addFace(mesh,
                 fx, y1, z1,
-                fx, y2, z1,
-                fx, y2, z2,
                 fx, y1, z2,
+                fx, y2, z2,
+                fx, y2, z1,
                 -1.0F, 0.0F, 0.0F,
                 gradA, gradB, gradC, gradD,
                 brightnessForY(field, y1),
+                brightnessForY(field, y1),
                 brightnessForY(field, y2),
-                brightnessForY(field, y2),
-                brightnessForY(field, y1));
+                brightnessForY(field, y2));
     }
 
     private static void emitFaceIfBoundaryXPos(CloudVolumeField field, CloudVolumeMeshData mesh, int x, int y, int z,
@@ -107,21 +107,21 @@ public final class CloudVolumeMesher {
         // Nodes at x + 1 lie on the far side of the cell, so the field must provide nodes one past
         // the last cell index.
         field.sampleGradientAtNode(x + 1, y, z, gradA);
-        field.sampleGradientAtNode(x + 1, y, z + 1, gradB);
+        field.sampleGradientAtNode(x + 1, y + 1, z, gradB);
         field.sampleGradientAtNode(x + 1, y + 1, z + 1, gradC);
-        field.sampleGradientAtNode(x + 1, y + 1, z, gradD);
+        field.sampleGradientAtNode(x + 1, y, z + 1, gradD);
 
         addFace(mesh,
                 fx, y1, z1,
-                fx, y1, z2,
-                fx, y2, z2,
                 fx, y2, z1,
+                fx, y2, z2,
+                fx, y1, z2,
                 1.0F, 0.0F, 0.0F,
                 gradA, gradB, gradC, gradD,
                 brightnessForY(field, y1),
-                brightnessForY(field, y1),
                 brightnessForY(field, y2),
-                brightnessForY(field, y2));
+                brightnessForY(field, y2),
+                brightnessForY(field, y1));
     }
 
     private static void emitFaceIfBoundaryYNeg(CloudVolumeField field, CloudVolumeMeshData mesh, int x, int y, int z,

@@ -540,11 +540,11 @@ public class CloudVoxelChunk {
         light *= (1.0f - wetness) * 0.5f + 0.5f;
         float thunderMul = 1.0f - thunder * 0.5f;
 
-        // At wetness 0 the colour is the rain tint. At wetness 1 it is the other tint. Light then
+        // At wetness 0 the colour is the cloud tint. At wetness 1 it is the rain tint. Light then
         // pulls the colour toward white.
-        float r = rain[0] + (color[0] - rain[0]) * wetness;
-        float g = rain[1] + (color[1] - rain[1]) * wetness;
-        float b = rain[2] + (color[2] - rain[2]) * wetness;
+        float r = color[0] + (rain[0] - color[0]) * wetness;
+        float g = color[1] + (rain[1] - color[1]) * wetness;
+        float b = color[2] + (rain[2] - color[2]) * wetness;
 
         r = lerp(light, r, 1.0f);
         g = lerp(light, g, 1.0f);

@@ -215,9 +215,9 @@ public final class DistantStormMassRenderer {
         float windZ = CloudWindManager.getWindDirZ();
         float windStrength = CloudWindManager.getWindStrength();
         float time = tickCount + partialTicks;
-        // Drift grows with the tick count without bound, so masses keep sliding downwind for as
-        // long as time advances.
-        float drift = time * (thunderActive ? 0.012f : 0.008f) * (0.20f + windStrength * 0.58f);
+        // The field samples its cells at the scrolled cloud positions, so a cell already follows
+        // the wind; the drift only slides the mass downwind across its own cell and starts over.
+        float drift = time * (thunderActive ? 0.012f : 0.008f) * (0.20f + windStrength * 0.58f) % step;
         cellCenterX += windX * drift;
         cellCenterZ += windZ * drift;
 

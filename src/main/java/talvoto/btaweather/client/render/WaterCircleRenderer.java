@@ -145,7 +145,9 @@ public class WaterCircleRenderer {
                                        double camX,
                                        double camY,
                                        double camZ) {
-        int innerSqr = innerRadius * innerRadius;
+        // Each band starts just past the previous band's outer radius (innerRadius - 1), so no
+        // column between two bands is left out.
+        int innerSqr = innerRadius > 0 ? (innerRadius - 1) * (innerRadius - 1) : -1;
         int outerSqr = outerRadius * outerRadius;
         // Grid points are the cell corners; the ring test is applied to the corner, not to each
         // probe, so probes can land slightly outside the band.
@@ -160,7 +162,7 @@ public class WaterCircleRenderer {
                 int dz = z - iz;
                 int distSqr = dx * dx + dz * dz;
 
-                if (distSqr > outerSqr || distSqr < innerSqr) {
+                if (distSqr > outerSqr || distSqr <= innerSqr) {
                     continue;
                 }
 

@@ -385,7 +385,7 @@ public class WeatherAtmosphere {
     // Keeps the previous storm/fog selection while its strength stays above a lower release threshold.
     private static Weather stabilizeSelectedWeather(Weather precipitationWeather, float stormStrength, float fogStrength, boolean precipitating) {
         if (precipitationWeather == Weathers.OVERWORLD_STORM) {
-            if (stormStrength < 0.20F) {
+            if (selectedWeather == Weathers.OVERWORLD_STORM ? stormStrength <= 0.15F : stormStrength < 0.20F) {
                 return precipitating ? Weathers.OVERWORLD_RAIN : null;
             }
 

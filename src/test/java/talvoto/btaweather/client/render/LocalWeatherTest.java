@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 import net.minecraft.client.entity.particle.Particle;
 import net.minecraft.client.entity.particle.ParticleSmoke;
 import net.minecraft.client.entity.particle.ParticleWaterDrop;
 import net.minecraft.client.render.WorldRenderer;
+import net.minecraft.client.render.tessellator.Tessellator;
 import net.minecraft.core.block.Blocks;
 import net.minecraft.core.entity.Entity;
 import net.minecraft.core.entity.EntityLightning;
@@ -144,5 +147,23 @@ class LocalWeatherTest {
             assertTrue(bolt instanceof EntityLightning);
             assertTrue(Math.abs(bolt.x - STORM_X) <= WeatherConfig.lightningRadius + 1 && Math.abs(bolt.z) <= WeatherConfig.lightningRadius + 1);
         }
+    }
+
+    /** However long the game runs, a distant storm mass stays on its far-field cell. */
+    @Test
+    void aStormMassStaysOnItsCellLateInAGame() throws ReflectiveOperationException {
+        Method addMass = DistantStormMassRenderer.class.getDeclaredMethod("addMassForCell", Tessellator.class,
+                int.class, int.class, int.class, int.class, int.class, float.class, float.class, float.class,
+                float.class, float.class, float.class, float.class, boolean.class, int.class, float.class, float.class);
+        Field shelf = Tessellator.class.getDeclaredField("vertices");
+        addMass.setAccessible(true);
+        shelf.setAccessible(true);
+        Tessellator tess = new Tessellator();
+        // A thunder cell at 0..12 seen from 200 blocks, three game hours in.
+        addMass.invoke(null, tess, 0, 0, 70, 12, 156, 200f, 70f, 0f, 1f, 1f, 1f, 0f, true, 216000, 0f, 1f);
+        float[] v = (float[]) shelf.get(tess);
+        // The first quad is the top shelf, a square around the mass's centre.
+        float centerX = (v[0] + v[3]) / 2, centerZ = (v[2] + v[8]) / 2;
+        assertTrue(Math.abs(centerX - 6) <= 12.5f && Math.abs(centerZ - 6) <= 12.5f, centerX + ", " + centerZ);
     }
 }

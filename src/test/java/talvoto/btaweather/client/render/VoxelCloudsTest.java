@@ -94,4 +94,28 @@ class VoxelCloudsTest {
         long full = settled(clouds);
         assertEquals(full, frame(clouds), "the retint pass is over");
     }
+
+    /** Every face of the volume mesh winds counter-clockwise seen from outside, as culling keeps it. */
+    @Test
+    void volumeMeshFacesWindTowardTheirNormals() {
+        GameScene scene = new GameScene(Dimension.OVERWORLD, Seasons.OVERWORLD_WINTER, null, 0.5, 0.5);
+        CloudVolumeField field = new CloudVolumeField();
+        CloudVolumeMeshData mesh = new CloudVolumeMeshData();
+        int[] facesPerAxis = new int[3];
+        for (int chunk = 0; chunk < 16; chunk++) {
+            field.populate(scene.world, chunk, 0, 2, 0f, 0f);
+            CloudVolumeMesher.buildMesh(field, mesh);
+            float[] p = mesh.getPositions(), n = mesh.getNormals();
+            for (int q = 0; q < mesh.getQuadCount(); q++) {
+                int a = q * 12;
+                float ux = p[a + 3] - p[a], uy = p[a + 4] - p[a + 1], uz = p[a + 5] - p[a + 2];
+                float vx = p[a + 6] - p[a], vy = p[a + 7] - p[a + 1], vz = p[a + 8] - p[a + 2];
+                float[] cross = {uy * vz - uz * vy, uz * vx - ux * vz, ux * vy - uy * vx};
+                int axis = cross[0] != 0 ? 0 : cross[1] != 0 ? 1 : 2;
+                facesPerAxis[axis]++;
+                assertTrue(cross[axis] * n[a + axis] > 0, "quad " + q + " on axis " + axis);
+            }
+        }
+        assertTrue(facesPerAxis[0] > 0 && facesPerAxis[1] > 0 && facesPerAxis[2] > 0);
+    }
 }
