@@ -108,8 +108,8 @@ class LocalAtmosphereTest {
 
     /**
      * WeatherAtmosphere keeps a storm or fog past the strength it is entered at: a storm column
-     * enters storm at 0.20; storm holds above 0.15 over a storm or rain column and above 0.14 over any
-     * other; a dry column enters fog at 0.36 and holds it above 0.22.
+     * enters storm at 0.20; storm holds above 0.15 over a storm or rain column and above 0.14
+     * over any other; a dry column enters fog at 0.36 and holds it above 0.22.
      */
     @Test
     void stormAndFogAreLeftAtALowerStrengthThanTheyAreEnteredAt() throws ReflectiveOperationException {
