@@ -13,7 +13,7 @@ import net.minecraft.core.world.type.WorldType;
 import net.minecraft.core.world.weather.Weather;
 import net.minecraft.core.world.wind.WindProvider;
 
-/** The game as the job tests find it: a client with a flat world (clear for a null weather) and the player and camera in it. */
+/** The game as the tests find it: a client with a flat world (clear for a null weather) and the player and camera in it. */
 public final class GameScene {
     public final Minecraft mc = client();
     public final WorldClient world;

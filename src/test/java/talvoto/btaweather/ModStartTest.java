@@ -12,7 +12,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 import talvoto.btaweather.client.options.IBTAWeatherOptions;
 
-/** J1: the loader applied the mixins and called both entry points before any test ran. */
+/** The loader applied the mixins and called both entry points before any test ran. */
 class ModStartTest {
     @Test
     void loaderRunsBothEntryPointsAndAppliesTheMixins() throws Exception {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J11 and J12: the game's rain and snow calls follow the local cloud weather. */
+/** The game's rain and snow calls follow the local cloud weather. */
 class LocalColumnsTest {
     private static final int SNOW = Blocks.LAYER_SNOW.id();
     private final boolean localWeather = WeatherConfig.localWeather;

@@ -16,7 +16,7 @@ import org.lwjgl.opengl.GL11;
 import talvoto.btaweather.GameScene;
 import talvoto.btaweather.WeatherConfig;
 
-/** J3: the mod's options and the config file kept in step, and their labels. */
+/** The mod's options and the config file kept in step, and their labels. */
 class OptionsConfigTest {
     @AfterEach
     void restore() {

@@ -15,7 +15,7 @@ import net.minecraft.core.item.Items;
 import org.junit.jupiter.api.Test;
 import talvoto.btaweather.GameScene;
 
-/** J2: the options screen shows one weather page built from the live options. */
+/** The options screen shows one weather page built from the live options. */
 class OptionsPageTest {
     @Test
     void optionsScreenRegistersOneWeatherPageOverTheLiveOptions() {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL11;
 import talvoto.btaweather.GameScene;
 
-/** J9: a storm at the player greys the game's sky and fog, closes the fog in and dims the light; a clear sky leaves them. */
+/** A storm at the player greys the game's sky and fog, closes the fog in and dims the light; a clear sky leaves them. */
 class LocalAtmosphereTest {
     /** The game's own sky, horizon and fog colours at noon. */
     private static final float[][] GAME = {{0.45f, 0.65f, 1.0f}, {0.65f, 0.8f, 1.0f}, {0.77f, 0.87f, 1.04f}};

@@ -27,7 +27,7 @@ import org.lwjgl.opengl.GL11;
 import talvoto.btaweather.GameScene;
 import talvoto.btaweather.WeatherConfig;
 
-/** J7, J8 and J10: rain, snow and storms drawn, splashed, heard and struck only under their clouds. */
+/** Rain, snow and storms drawn, splashed, heard and struck only under their clouds. */
 class LocalWeatherTest {
     /** With the generated maps and little wind scroll, a storm falls here and the sky is dry at x 0.5. */
     static final double STORM_X = 466.5;
@@ -155,13 +155,13 @@ class LocalWeatherTest {
         Method addMass = DistantStormMassRenderer.class.getDeclaredMethod("addMassForCell", Tessellator.class,
                 int.class, int.class, int.class, int.class, int.class, float.class, float.class, float.class,
                 float.class, float.class, float.class, float.class, boolean.class, int.class, float.class, float.class);
-        Field shelf = Tessellator.class.getDeclaredField("vertices");
+        Field vertices = Tessellator.class.getDeclaredField("vertices");
         addMass.setAccessible(true);
-        shelf.setAccessible(true);
+        vertices.setAccessible(true);
         Tessellator tess = new Tessellator();
         // A thunder cell at 0..12 seen from 200 blocks, three game hours in.
         addMass.invoke(null, tess, 0, 0, 70, 12, 156, 200f, 70f, 0f, 1f, 1f, 1f, 0f, true, 216000, 0f, 1f);
-        float[] v = (float[]) shelf.get(tess);
+        float[] v = (float[]) vertices.get(tess);
         // The first quad is the top shelf, a square around the mass's centre.
         float centerX = (v[0] + v[3]) / 2, centerZ = (v[2] + v[8]) / 2;
         assertTrue(Math.abs(centerX - 6) <= 12.5f && Math.abs(centerZ - 6) <= 12.5f, centerX + ", " + centerZ);

@@ -12,7 +12,7 @@ import net.minecraft.core.world.season.Seasons;
 import org.junit.jupiter.api.Test;
 import talvoto.btaweather.GameScene;
 
-/** J5: the photo mode overlay's cloud toggle, and the photo-mode cloud opacity. */
+/** The photo mode overlay's cloud toggle, and the photo-mode cloud opacity. */
 class PhotoModeCloudsTest {
     @Test
     void photoModeTogglesCloudsAndLeavingItRestoresThem() throws Exception {

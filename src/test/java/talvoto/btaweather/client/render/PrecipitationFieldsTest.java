@@ -17,7 +17,7 @@ import net.minecraft.core.world.weather.Weathers;
 import net.minecraft.core.world.wind.WindProvider;
 import org.junit.jupiter.api.Test;
 
-/** The column, nearby and far weather fields the rain, fog and lightning jobs rest on, at scroll 0. */
+/** The column, nearby and far weather fields the local rain, fog and lightning rest on, at scroll 0. */
 class PrecipitationFieldsTest {
     private static final int STORM_X = (int) LocalWeatherTest.STORM_X;
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import talvoto.btaweather.GameScene;
 import talvoto.btaweather.WeatherConfig;
 
-/** J6: the F3 wind line, leaves, oak leaf ticks and flags all take the shared wind. */
+/** The F3 wind line, leaves, oak leaf ticks and flags all take the shared wind. */
 class SharedWindTest {
     @AfterEach
     void restore() {

@@ -15,7 +15,7 @@ import org.lwjgl.opengl.GL11;
 import talvoto.btaweather.GameScene;
 import talvoto.btaweather.WeatherConfig;
 
-/** J4: the game's cloud call draws the voxel clouds around the camera. */
+/** The game's cloud call draws the voxel clouds around the camera. */
 class VoxelCloudsTest {
     /** The game's own clouds: a 16 by 16 grid of quads. */
     private static final long GAME_CLOUD_VERTICES = 16 * 16 * 4;
