@@ -142,6 +142,11 @@ class LocalWeatherTest {
         assertTrue(dry.world.weatherEffects.isEmpty());
 
         GameScene storm = ticked(Seasons.OVERWORLD_SUMMER, STORM_X, renderer);
+        // Each bolt is a roll, so a few hundred more ticks make one all but certain.
+        for (int tick = 0; storm.world.weatherEffects.isEmpty() && tick < 400; tick++) {
+            storm.mc.runTick();
+            renderer[0].updateRenderer();
+        }
         assertFalse(storm.world.weatherEffects.isEmpty());
         for (Entity bolt : storm.world.weatherEffects) {
             assertTrue(bolt instanceof EntityLightning);
