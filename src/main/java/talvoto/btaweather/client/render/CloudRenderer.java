@@ -117,7 +117,7 @@ public class CloudRenderer {
      * <p>
      * Returns 0 if the world is unavailable.
      */
-    public static float getScroll() {
+    public static float getScrollZ() {
         // Any failure reading player or world state yields zero scroll instead of breaking the
         // frame.
         try {
@@ -133,7 +133,7 @@ public class CloudRenderer {
     /**
      * Returns the current Z-axis wind scroll offset with sub-tick interpolation.
      */
-    public static float getScroll(float partialTicks) {
+    public static float getScrollZ(float partialTicks) {
         try {
             Minecraft mc = Minecraft.getMinecraft();
             if (mc == null || mc.thePlayer == null || mc.thePlayer.world == null) return 0f;
@@ -292,9 +292,9 @@ public class CloudRenderer {
                         try {
                             // Field is looked up by name each call; if it is missing the exception
                             // is swallowed and photo mode stays off.
-                            Field goField = ((Object) mc.gameSettings).getClass().getDeclaredField("hideGUI");
-                            goField.setAccessible(true);
-                            Object val = goField.get(mc.gameSettings);
+                            Field hideGuiField = mc.gameSettings.getClass().getDeclaredField("hideGUI");
+                            hideGuiField.setAccessible(true);
+                            Object val = hideGuiField.get(mc.gameSettings);
                             if (val instanceof Boolean) {
                                 inPhotoMode = (Boolean) val;
                                 // Once read as true it is cached in isPhotoMode and no longer
@@ -361,8 +361,8 @@ public class CloudRenderer {
         // resolve the player's world, if any
         World world = null;
         try {
-            Minecraft mcWorld = Minecraft.getMinecraft();
-            if (mcWorld != null && mcWorld.thePlayer != null) world = mcWorld.thePlayer.world;
+            Minecraft mc = Minecraft.getMinecraft();
+            if (mc != null && mc.thePlayer != null) world = mc.thePlayer.world;
         } catch (Throwable ignored) {}
 
         // clouds are the sky layer and exist only in the Overworld;
@@ -579,9 +579,9 @@ public class CloudRenderer {
             }
 
             if (density < coverage) {
-                // 0xf000 marks an empty voxel; filled voxels never set those top bits, so the
-                // value cannot collide.
-                VOXEL_DATA[i] = (short) 0xf000;
+                // EMPTY (0xf000) marks an empty voxel; filled voxels never set those top bits, so
+                // the value cannot collide.
+                VOXEL_DATA[i] = CloudVoxelChunk.EMPTY;
             } else {
                 short data = 0;
                 // bits 4-7: rain shade (front intensity over 15)
@@ -596,7 +596,7 @@ public class CloudRenderer {
         }
 
         for (int i = 0; i < 8192; i++) {
-            if (VOXEL_DATA[i] != (short) 0xf000) {
+            if (VOXEL_DATA[i] != CloudVoxelChunk.EMPTY) {
                 // Uses raw chunk coordinates, not the shifted world position above, so
                 // neighbouring chunks can share hash inputs.
                 int x = (i & 0xF) | cx;
@@ -611,7 +611,7 @@ public class CloudRenderer {
                     if (y + s > 0x1f) break;
                     // Adding s<<4 moves up s layers, since y occupies bits 4-8.
                     short next = VOXEL_DATA[i + (s << 4)];
-                    if (next != (short) 0xf000) {
+                    if (next != CloudVoxelChunk.EMPTY) {
                         --shade;
                     }
                 }
@@ -648,7 +648,7 @@ public class CloudRenderer {
         // Cast truncates toward zero, so negatives need one step down: -0.5 gives 0, adjusted to
         // -1.
         int i = (int) value;
-        return value < (double) i ? i - 1 : i;
+        return value < i ? i - 1 : i;
     }
 
     private static int hashCode(int x, int y, int z) {

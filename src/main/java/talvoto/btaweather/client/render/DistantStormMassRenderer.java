@@ -47,7 +47,7 @@ public final class DistantStormMassRenderer {
         // the clouds use.
         if (windScrollX == 0.0f && windScrollZ == 0.0f) {
             windScrollX = CloudRenderer.getScrollX(partialTicks);
-            windScrollZ = CloudRenderer.getScroll(partialTicks);
+            windScrollZ = CloudRenderer.getScrollZ(partialTicks);
             CloudData.setWindScroll(windScrollX, windScrollZ);
         }
 

@@ -49,7 +49,7 @@ public class LocalRainRenderer {
         // pulled in and stored, so later frames and other readers see the same wind.
         if (windScrollX == 0.0F && windScrollZ == 0.0F) {
             windScrollX = CloudRenderer.getScrollX(partialTicks);
-            windScrollZ = CloudRenderer.getScroll(partialTicks);
+            windScrollZ = CloudRenderer.getScrollZ(partialTicks);
             CloudData.setWindScroll(windScrollX, windScrollZ);
         }
 

@@ -62,7 +62,7 @@ public class LocalStormFogRenderer {
         // layer.
         if (scrollX == 0.0f && scrollZ == 0.0f) {
             scrollX = CloudRenderer.getScrollX(windPartial);
-            scrollZ = CloudRenderer.getScroll(windPartial);
+            scrollZ = CloudRenderer.getScrollZ(windPartial);
             CloudData.setWindScroll(scrollX, scrollZ);
         }
         int playerX = floor(mc.thePlayer.x);

@@ -56,7 +56,7 @@ public class WorldRendererMixin {
 
         // Wind scroll is published before spawning so particles follow the same cloud offset the
         // columns are tested against.
-        CloudData.setWindScroll(CloudRenderer.getScrollX(), CloudRenderer.getScroll());
+        CloudData.setWindScroll(CloudRenderer.getScrollX(), CloudRenderer.getScrollZ());
         LocalRainParticleSpawner.tick(mc, rendererUpdateCount);
 
         // Cancelling skips vanilla rain particles; it is only reached when localWeather is on.
@@ -75,7 +75,7 @@ public class WorldRendererMixin {
 
         // Uses the partial-tick scroll so the rain columns line up with clouds drawn this frame,
         // not the last tick.
-        CloudData.setWindScroll(CloudRenderer.getScrollX(partialTicks), CloudRenderer.getScroll(partialTicks));
+        CloudData.setWindScroll(CloudRenderer.getScrollX(partialTicks), CloudRenderer.getScrollZ(partialTicks));
         // Draw order is distant storm mass, then fog, then rain, then optional water circles; the
         // storm mass and the drift curtains each have their own option.
         if (WeatherConfig.stormMass) {
