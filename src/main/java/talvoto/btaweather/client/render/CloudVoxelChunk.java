@@ -9,8 +9,8 @@ import org.lwjgl.opengl.GL11;
 public class CloudVoxelChunk {
     // Marks a voxel cell that holds no cloud.
     public static final short EMPTY = (short)-4096;
-    private static final float[] rain = new float[]{0.259f, 0.29f, 0.29f};
-    private static final float[] color = new float[]{0.588f, 0.69f, 0.827f};
+    private static final float[] RAIN_TINT = new float[]{0.259f, 0.29f, 0.29f};
+    private static final float[] CLOUD_TINT = new float[]{0.588f, 0.69f, 0.827f};
     private static final Random rand = new Random(0L);
 
     /**
@@ -87,8 +87,8 @@ public class CloudVoxelChunk {
         cloudAlpha = a;
     }
 
-    public static void setWeatherDarken(float d) {
-        weatherDarken = d;
+    public static void setWeatherDarken(float darken) {
+        weatherDarken = darken;
     }
 
     public void setRenderPos(int cx, int cz) {
@@ -133,10 +133,10 @@ public class CloudVoxelChunk {
 
     private void compileLegacyList(short[] data) {
         // Build order matters: update() sets lastChunkX/Z before calling this, and the world
-        // coordinates below read them. 4864 is GL_COMPILE and 7 is GL_QUADS. Begin/End are always
-        // emitted, so the list stays valid even when no voxel qualifies.
-        GL11.glNewList(this.legacyListID, 4864);
-        GL11.glBegin(7);
+        // coordinates below read them. Begin/End are always emitted, so the list stays valid even
+        // when no voxel qualifies.
+        GL11.glNewList(this.legacyListID, GL11.GL_COMPILE);
+        GL11.glBegin(GL11.GL_QUADS);
 
         for (int i = 0; i < 8192; ++i) {
             // EMPTY cells emit nothing. Interior filled cells are skipped too, unless a face
@@ -160,7 +160,7 @@ public class CloudVoxelChunk {
                 // Seeding per voxel before computeColor and the draw call makes both the colour
                 // noise and the jitter repeat exactly on every rebuild. The number and order of
                 // nextFloat calls decides which value each step gets.
-                this.rand.setSeed(hashXYZWorld(worldX, y, worldZ));
+                rand.setSeed(hashXYZWorld(worldX, y, worldZ));
                 float enclosure = computeEnclosure(data, i, x, y, z);
                 computeColor(data[i], enclosure, y, false);
                 GL11.glColor4f(this.colorData.r, this.colorData.g, this.colorData.b, this.colorData.a);
@@ -181,8 +181,8 @@ public class CloudVoxelChunk {
     }
 
     private void compileSoftList(short[] data) {
-        GL11.glNewList(this.softListID, 4864);
-        GL11.glBegin(7);
+        GL11.glNewList(this.softListID, GL11.GL_COMPILE);
+        GL11.glBegin(GL11.GL_QUADS);
 
         // The soft layer is built only at quality 2 and above. Below that the list compiles empty
         // and softEmpty stays true.
@@ -224,7 +224,7 @@ public class CloudVoxelChunk {
 
                     // The XOR keeps soft-cluster noise different from the legacy noise of the same
                     // voxel. The core pass uses another constant for the same reason.
-                    this.rand.setSeed(hashXYZWorld(anchor.worldX, anchor.y, anchor.worldZ) ^ 0x632BE59BD9B4E019L);
+                    rand.setSeed(hashXYZWorld(anchor.worldX, anchor.y, anchor.worldZ) ^ 0x632BE59BD9B4E019L);
                     computeColor(anchor.packed, anchor.enclosure, anchor.y, true);
 
                     if (quality == 2) {
@@ -243,8 +243,8 @@ public class CloudVoxelChunk {
     }
 
     private void compileCoreList(short[] data) {
-        GL11.glNewList(this.coreListID, 4864);
-        GL11.glBegin(7);
+        GL11.glNewList(this.coreListID, GL11.GL_COMPILE);
+        GL11.glBegin(GL11.GL_QUADS);
 
         if (WeatherConfig.cloudQuality >= 3) {
             int worldMinX = this.lastChunkX << 4;
@@ -275,7 +275,7 @@ public class CloudVoxelChunk {
                         continue;
                     }
 
-                    this.rand.setSeed(hashXYZWorld(anchor.worldX, anchor.y, anchor.worldZ) ^ 0x5DEECE66DL);
+                    rand.setSeed(hashXYZWorld(anchor.worldX, anchor.y, anchor.worldZ) ^ 0x5DEECE66DL);
                     // Core colour is computed as if the voxel were 0.22 more enclosed, capped at
                     // 1, which darkens it slightly through densityDarken.
                     computeColor(anchor.packed, Math.min(1.0f, anchor.enclosure + 0.22f), anchor.y, true);
@@ -521,20 +521,19 @@ public class CloudVoxelChunk {
      * Packed bits 0..3 are light and bits 4..7 are wetness. For example, enclosure 0.5, y=31,
      * light 15 and wetness 0 give 0.725 + 0.22 + 0.30 = 1.245.
      */
-    private float surfaceScore(short[] data, int i, int x, int y, int z, float fallbackEnclosure) {
+    private float surfaceScore(short[] data, int i, int x, int y, int z, float enclosure) {
         int light = data[i] & 15;
         int wetness = data[i] >> 4 & 15;
-        float enclosure = fallbackEnclosure;
-        float topBias = (float)y / 31.0f;
-        return enclosure * 1.45f + topBias * 0.22f + (float)light * 0.02f + (float)wetness * 0.01f;
+        float topBias = y / 31.0f;
+        return enclosure * 1.45f + topBias * 0.22f + light * 0.02f + wetness * 0.01f;
     }
 
     private void computeColor(short packed, float enclosure, int y, boolean texturedPass) {
         // Each channel adds up to one step of random noise before scaling, so light and wetness
         // can slightly exceed 1. Bits 8..11 hold thunder, which gets no noise.
-        float light = ((float)(packed & 15) + this.rand.nextFloat()) / 15.0f;
-        float wetness = ((float)(packed >> 4 & 15) + this.rand.nextFloat()) / 15.0f;
-        float thunder = (float)((packed >> 8 & 15) / 15.0f);
+        float light = ((packed & 15) + rand.nextFloat()) / 15.0f;
+        float wetness = ((packed >> 4 & 15) + rand.nextFloat()) / 15.0f;
+        float thunder = (packed >> 8 & 15) / 15.0f;
 
         // Wet cells keep at most half of their light. At wetness 1 the light is halved.
         light *= (1.0f - wetness) * 0.5f + 0.5f;
@@ -542,9 +541,9 @@ public class CloudVoxelChunk {
 
         // At wetness 0 the colour is the cloud tint. At wetness 1 it is the rain tint. Light then
         // pulls the colour toward white.
-        float r = color[0] + (rain[0] - color[0]) * wetness;
-        float g = color[1] + (rain[1] - color[1]) * wetness;
-        float b = color[2] + (rain[2] - color[2]) * wetness;
+        float r = CLOUD_TINT[0] + (RAIN_TINT[0] - CLOUD_TINT[0]) * wetness;
+        float g = CLOUD_TINT[1] + (RAIN_TINT[1] - CLOUD_TINT[1]) * wetness;
+        float b = CLOUD_TINT[2] + (RAIN_TINT[2] - CLOUD_TINT[2]) * wetness;
 
         r = lerp(light, r, 1.0f);
         g = lerp(light, g, 1.0f);
@@ -574,7 +573,7 @@ public class CloudVoxelChunk {
         }
 
         // Lower voxels are darker. A textured pass at y=0 is scaled to 0.76, and at y=31 to 1.0.
-        float vertical = (float)y / 31.0f;
+        float vertical = y / 31.0f;
         float underbelly = texturedPass ? 0.76f + vertical * 0.24f : 0.82f + vertical * 0.20f;
         r *= underbelly;
         g *= underbelly;
@@ -608,8 +607,8 @@ public class CloudVoxelChunk {
 
         // Distance is measured from the chunk origin corner, not its centre, and is compared
         // squared against maxDistSqr.
-        float dx = (float)((double)this.renderX - camX);
-        float dz = (float)((double)this.renderZ - camZ);
+        float dx = (float)(this.renderX - camX);
+        float dz = (float)(this.renderZ - camZ);
         if (dx * dx + dz * dz > maxDistSqr) {
             return;
         }
@@ -627,8 +626,8 @@ public class CloudVoxelChunk {
             return;
         }
 
-        float dx = (float)((double)this.renderX - camX);
-        float dz = (float)((double)this.renderZ - camZ);
+        float dx = (float)(this.renderX - camX);
+        float dz = (float)(this.renderZ - camZ);
         if (dx * dx + dz * dz > maxDistSqr) {
             return;
         }
@@ -645,8 +644,8 @@ public class CloudVoxelChunk {
             return;
         }
 
-        float dx = (float)((double)this.renderX - camX);
-        float dz = (float)((double)this.renderZ - camZ);
+        float dx = (float)(this.renderX - camX);
+        float dz = (float)(this.renderZ - camZ);
         if (dx * dx + dz * dz > maxDistSqr) {
             return;
         }
@@ -661,9 +660,9 @@ public class CloudVoxelChunk {
     private void drawLowQualityVoxel(int x, int y, int z) {
         // This jitter is at most ±0.03 per axis. It breaks up the grid without moving quads out of
         // their cell.
-        float px = (float)x + 0.06f * this.rand.nextFloat() - 0.03f;
-        float py = (float)y + 0.06f * this.rand.nextFloat() - 0.03f;
-        float pz = (float)z + 0.06f * this.rand.nextFloat() - 0.03f;
+        float px = x + 0.06f * rand.nextFloat() - 0.03f;
+        float py = y + 0.06f * rand.nextFloat() - 0.03f;
+        float pz = z + 0.06f * rand.nextFloat() - 0.03f;
 
         float w = 0.95f;
         float h = 0.95f;
@@ -674,9 +673,9 @@ public class CloudVoxelChunk {
     }
 
     private void drawMediumQualityVoxel(int x, int y, int z) {
-        float px = (float)x + 0.1f * this.rand.nextFloat() - 0.05f;
-        float py = (float)y + 0.1f * this.rand.nextFloat() - 0.05f;
-        float pz = (float)z + 0.1f * this.rand.nextFloat() - 0.05f;
+        float px = x + 0.1f * rand.nextFloat() - 0.05f;
+        float py = y + 0.1f * rand.nextFloat() - 0.05f;
+        float pz = z + 0.1f * rand.nextFloat() - 0.05f;
 
         float d = 0.207107f;
         float r = 1.207107f;
@@ -692,9 +691,9 @@ public class CloudVoxelChunk {
     }
 
     private void drawHighQualitySoftCluster(AnchorData a) {
-        float cx = (float)a.x + 0.5f + this.rand.nextFloat() * 0.14f - 0.07f;
-        float cy = (float)a.y + 0.5f + this.rand.nextFloat() * 0.08f - 0.03f;
-        float cz = (float)a.z + 0.5f + this.rand.nextFloat() * 0.14f - 0.07f;
+        float cx = a.x + 0.5f + rand.nextFloat() * 0.14f - 0.07f;
+        float cy = a.y + 0.5f + rand.nextFloat() * 0.08f - 0.03f;
+        float cz = a.z + 0.5f + rand.nextFloat() * 0.14f - 0.07f;
 
         float spread = 1.95f + (a.radiusX + a.radiusZ) * 0.28f + a.enclosure * 0.42f;
         float height = 1.58f + a.vertical * 0.26f + a.enclosure * 0.18f;
@@ -704,9 +703,9 @@ public class CloudVoxelChunk {
     }
 
     private void drawPcKillerSoftCluster(AnchorData a) {
-        float cx = (float)a.x + 0.5f + this.rand.nextFloat() * 0.16f - 0.08f;
-        float cy = (float)a.y + 0.5f + this.rand.nextFloat() * 0.08f - 0.03f;
-        float cz = (float)a.z + 0.5f + this.rand.nextFloat() * 0.16f - 0.08f;
+        float cx = a.x + 0.5f + rand.nextFloat() * 0.16f - 0.08f;
+        float cy = a.y + 0.5f + rand.nextFloat() * 0.08f - 0.03f;
+        float cz = a.z + 0.5f + rand.nextFloat() * 0.16f - 0.08f;
 
         float spread = 2.25f + (a.radiusX + a.radiusZ) * 0.34f + a.enclosure * 0.46f + a.plateau * 0.18f;
         float height = 1.80f + a.vertical * 0.28f + a.enclosure * 0.20f;
@@ -717,9 +716,9 @@ public class CloudVoxelChunk {
     }
 
     private void drawPcKillerCoreCluster(AnchorData a) {
-        float cx = (float)a.x + 0.5f + this.rand.nextFloat() * 0.06f - 0.03f;
-        float cy = (float)a.y + 0.5f + this.rand.nextFloat() * 0.04f - 0.02f;
-        float cz = (float)a.z + 0.5f + this.rand.nextFloat() * 0.06f - 0.03f;
+        float cx = a.x + 0.5f + rand.nextFloat() * 0.06f - 0.03f;
+        float cy = a.y + 0.5f + rand.nextFloat() * 0.04f - 0.02f;
+        float cz = a.z + 0.5f + rand.nextFloat() * 0.06f - 0.03f;
 
         float spread = 1.20f + (a.radiusX + a.radiusZ) * 0.14f + a.enclosure * 0.20f;
         float height = 1.14f + a.vertical * 0.14f + a.enclosure * 0.12f;
@@ -744,7 +743,7 @@ public class CloudVoxelChunk {
             // t runs from 0 to 1 from bottom to top. sin(t·π) peaks at the middle slice, so the
             // middle is widest and most opaque. For example, span ranges from 0.80·radius at the
             // ends to 1.08·radius in the middle.
-            float curve = (float)Math.sin(t * 3.141592653589793);
+            float curve = (float)Math.sin(t * Math.PI);
             float y = cy + (t - 0.5f) * height * 1.05f;
             float span = radius * (0.80f + curve * 0.28f);
             float alpha = alphaBase * (0.34f + curve * 0.34f);
@@ -752,22 +751,22 @@ public class CloudVoxelChunk {
             // Inner half-size puffs are added only to interior slices, never to the top or bottom
             // ones.
             if (i > 0 && i < horizontalSlices - 1) {
-                addHorizontalPuff(cx, y + (this.rand.nextFloat() - 0.5f) * 0.06f, cz, span * 0.70f, r, g, b, alphaBase * (0.14f + curve * 0.20f), false);
+                addHorizontalPuff(cx, y + (rand.nextFloat() - 0.5f) * 0.06f, cz, span * 0.70f, r, g, b, alphaBase * (0.14f + curve * 0.20f), false);
             }
         }
 
         addHorizontalPuff(cx, cy - height * 0.28f, cz, radius * 1.02f, r * 0.96f, g * 0.96f, b * 0.98f, alphaBase * 0.42f, true);
         addHorizontalPuff(cx, cy - height * 0.06f, cz, radius * 0.74f, r, g, b, alphaBase * 0.22f, false);
 
-        float baseAngle = this.rand.nextFloat() * 0.4f;
+        float baseAngle = rand.nextFloat() * 0.4f;
         for (int i = 0; i < verticalSheets; ++i) {
             // Sheets are spread over half a turn, because a vertical quad looks the same from both
             // sides. With 2 sheets they sit 90 degrees apart.
-            float angle = baseAngle + (float)i * (3.1415927f / (float)verticalSheets);
+            float angle = baseAngle + i * ((float) Math.PI / verticalSheets);
             float dirX = (float)Math.cos(angle);
             float dirZ = (float)Math.sin(angle);
-            float span = radius * (0.88f + this.rand.nextFloat() * 0.06f);
-            float tall = height * (0.82f + this.rand.nextFloat() * 0.08f);
+            float span = radius * (0.88f + rand.nextFloat() * 0.06f);
+            float tall = height * (0.82f + rand.nextFloat() * 0.08f);
             float alpha = alphaBase * 0.10f;
             addVerticalPuffSheet(cx, cy, cz, span, tall, dirX, dirZ, r, g, b, alpha);
         }
