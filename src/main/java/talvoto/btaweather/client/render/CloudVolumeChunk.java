@@ -149,7 +149,7 @@ public final class CloudVolumeChunk {
         if (!empty) {
             float[] p = mesh.getPositions();
             float[] n = mesh.getNormals();
-            float[] l = mesh.getBrightness();
+            float[] brightness = mesh.getBrightness();
 
             for (int i = 0; i < count; i++) {
                 int idx3 = i * 3;
@@ -157,7 +157,7 @@ public final class CloudVolumeChunk {
                 float nx = n[idx3];
                 float ny = n[idx3 + 1];
                 float nz = n[idx3 + 2];
-                float shade = l[i];
+                float shade = brightness[i];
 
                 // Downward faces get 0.74 of the brightness and upward faces up to 1.0, darkening
                 // the underside.

@@ -68,7 +68,7 @@ public final class CloudVolumeField {
         nodesY = cellsY + 1;
         nodesZ = cellsZ + 1;
 
-        // With 10 cells a horizontal step is 3.2 blocks, and 16 blocks over 14 cells, so the node
+        // With 10 cells a horizontal step is 3.2 blocks, and with 14 cells about 2.29, so the node
         // grid spans the whole chunk edge to edge.
         stepX = CHUNK_SIZE_BLOCKS / (float) cellsX;
         stepY = verticalRange / cellsY;
@@ -86,11 +86,10 @@ public final class CloudVolumeField {
 
         int cloudBase = CloudData.getCloudHeight(world);
 
-        // Shifting by 5 multiplies by 32, matching CHUNK_SIZE_BLOCKS; the Y base matches
-        // BASE_Y_OFFSET.
-        baseWorldX = chunkX << 5;
+        // The Y base matches BASE_Y_OFFSET.
+        baseWorldX = chunkX * CHUNK_SIZE_BLOCKS;
         baseWorldY = cloudBase - 4;
-        baseWorldZ = chunkZ << 5;
+        baseWorldZ = chunkZ * CHUNK_SIZE_BLOCKS;
 
         int index = 0;
 
