@@ -98,18 +98,18 @@ public final class DistantStormMassRenderer {
             field.forEachActiveCell(new FarWeatherField.CellConsumer() {
                 @Override
                 public void accept(int worldX, int worldZ, int highestY, int step,
-                                   byte stateType, float rainInfluence, float stormInfluence,
-                                   float currentDarkness, float ageNormalized) {
+                                   byte weatherType, float rainInfluence, float stormInfluence,
+                                   float currentDarkness, float distanceNorm) {
                     // Integer.MIN_VALUE marks a cell with no height, which would give no usable
-                    // wall base. State 0 and state 3 produce no mass; only state 2 counts as
+                    // wall base. Clear and snow cells produce no mass; only storm cells count as
                     // thunder.
                     if (highestY == Integer.MIN_VALUE) return;
-                    if (stateType == 0) return;
-                    if (stateType == 3) return;
-                    boolean thunderActive = stateType == 2;
+                    if (weatherType == FarWeatherField.WEATHER_NONE) return;
+                    if (weatherType == FarWeatherField.WEATHER_SNOW) return;
+                    boolean thunderActive = weatherType == FarWeatherField.WEATHER_STORM;
                     addMassForCell(tess, worldX, worldZ, highestY, step, cloudHeight,
                             (float) cameraX, (float) cameraY, (float) cameraZ,
-                            rainInfluence, stormInfluence, currentDarkness, ageNormalized,
+                            rainInfluence, stormInfluence, currentDarkness, distanceNorm,
                             thunderActive, tickCount, partialTicks, globalMul);
                 }
             });
@@ -162,7 +162,7 @@ public final class DistantStormMassRenderer {
             float rainInfluence,
             float stormInfluence,
             float currentDarkness,
-            float ageNormalized,
+            float distanceNorm,
             boolean thunderActive,
             int tickCount,
             float partialTicks,
@@ -181,9 +181,9 @@ public final class DistantStormMassRenderer {
         if (nearFade < 0.0f) nearFade = 0.0f;
         if (nearFade > 1.0f) nearFade = 1.0f;
 
-        // ageNormalized is expected in 0..1, so older cells look lighter. Values above 1 clamp
+        // distanceNorm is expected in 0..1, so farther cells look lighter. Values above 1 clamp
         // this factor to 0, and it is never clamped at the top.
-        float darknessFactor = 1.0f - ageNormalized;
+        float darknessFactor = 1.0f - distanceNorm;
         if (darknessFactor < 0.0f) darknessFactor = 0.0f;
 
         float activity = 0.0f;
@@ -275,7 +275,7 @@ public final class DistantStormMassRenderer {
             alpha = 0.04f + currentDarkness * 0.08f + rainInfluence * 0.08f;
         }
         // The result is clamped to 0.34 for thunder and 0.16 otherwise. With no thunder, darkness
-        // 1, rain 1 and a fresh cell: (0.04+0.08+0.08)*1.26 = 0.252, clamped to 0.16.
+        // 1, rain 1 and a cell at the player: (0.04+0.08+0.08)*1.26 = 0.252, clamped to 0.16.
         alpha *= 0.40f + darknessFactor * 0.86f;
         float max = thunderActive ? 0.34f : 0.16f;
         if (alpha > max) alpha = max;

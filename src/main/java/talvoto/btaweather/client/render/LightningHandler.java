@@ -79,6 +79,6 @@ public class LightningHandler {
 
     private static int floor(double v) {
         int i = (int) v;
-        return v < (double) i ? i - 1 : i;
+        return v < i ? i - 1 : i;
     }
 }

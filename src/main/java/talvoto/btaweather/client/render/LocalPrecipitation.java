@@ -17,12 +17,12 @@ import net.minecraft.core.world.weather.Weathers;
  */
 public class LocalPrecipitation {
 
-    public static boolean isPrecipitatingColumn(World world, int x, int y, int z, float cloudScroll, boolean edgeStormMask) {
-        return isPrecipitatingColumn(world, x, y, z, CloudData.currentCloudScrollX, cloudScroll, edgeStormMask);
+    public static boolean isPrecipitatingColumn(World world, int x, int y, int z, float cloudScroll, boolean farPass) {
+        return isPrecipitatingColumn(world, x, y, z, CloudData.currentCloudScrollX, cloudScroll, farPass);
     }
 
-    public static boolean isPrecipitatingColumn(World world, int x, int y, int z, float cloudScrollX, float cloudScrollZ, boolean edgeStormMask) {
-        return WeatherLogic.isPrecipitatingColumn(world, x, y, z, cloudScrollX, cloudScrollZ, edgeStormMask);
+    public static boolean isPrecipitatingColumn(World world, int x, int y, int z, float cloudScrollX, float cloudScrollZ, boolean farPass) {
+        return WeatherLogic.isPrecipitatingColumn(world, x, y, z, cloudScrollX, cloudScrollZ, farPass);
     }
 
     public static Weather getColumnPrecipitationWeather(World world, int x, int y, int z, float cloudScroll) {
@@ -68,10 +68,10 @@ public class LocalPrecipitation {
             // unit of cloud scroll so the field moves with the clouds.
             float sampleX = x - cloudScrollX * 32.0F;
             float sampleZ = z - cloudScrollZ * 32.0F;
-            float front = CloudData.sampleFront(sampleX, sampleZ, 0.100000);
+            float front = CloudData.sampleFront(sampleX, sampleZ, 0.1);
             // Maps the front value to 0.5..1.0; e.g. front 0.6 gives (0.6 - 0.2) * 2 = 0.8, and
             // anything at or below 0.45 clamps to 0.5.
-            float value = (front - 0.200000F) * 2.0F;
+            float value = (front - 0.2F) * 2.0F;
             if (value < 0.5F) value = 0.5F;
             if (value > 1.0F) value = 1.0F;
             return value;
@@ -88,13 +88,13 @@ public class LocalPrecipitation {
             SeasonWeatherProfile.Profile profile = SeasonWeatherProfile.get(world);
             float sampleX = x - cloudScrollX * 32.0F;
             float sampleZ = z - cloudScrollZ * 32.0F;
-            float front = CloudData.sampleFrontSeasonal(world, sampleX, sampleZ, 0.100000);
+            float front = CloudData.sampleFrontSeasonal(world, sampleX, sampleZ, 0.1);
 
             // Seasonal strength: e.g. front 0.6 with density scale 1 and storm 0.4 gives (0.42 *
             // 2.1) * 1.1 = 0.97, kept within 0.45..1.35.
             float value = (front - 0.18F) * 2.1F;
             value *= profile.precipitationDensityScale;
-            float thunder = CloudData.sampleThunderstormSeasonal(world, sampleX, sampleZ, 0.050000);
+            float thunder = CloudData.sampleThunderstormSeasonal(world, sampleX, sampleZ, 0.05);
             float stormStrength = SeasonWeatherProfile.getLocalStormStrength(world, front, thunder);
             value *= (1.0F + stormStrength * 0.25F);
 
@@ -116,8 +116,8 @@ public class LocalPrecipitation {
         // Only z is shifted by the scroll here; x is sampled unshifted, unlike the world-aware
         // overloads.
         float sampleZ = z - cloudScroll * 32.0F;
-        float front = CloudData.sampleFront(x, sampleZ, 0.100000);
-        float value = (front - 0.200000F) * 2.0F;
+        float front = CloudData.sampleFront(x, sampleZ, 0.1);
+        float value = (front - 0.2F) * 2.0F;
         if (value < 0.5F) value = 0.5F;
         if (value > 1.0F) value = 1.0F;
         return value;
@@ -150,8 +150,8 @@ public class LocalPrecipitation {
         if (world == null) return 0.0F;
         float sampleX = x - cloudScrollX * 32.0F;
         float sampleZ = z - cloudScrollZ * 32.0F;
-        float front = CloudData.sampleFrontSeasonal(world, sampleX, sampleZ, 0.100000);
-        float thunder = CloudData.sampleThunderstormSeasonal(world, sampleX, sampleZ, 0.050000);
+        float front = CloudData.sampleFrontSeasonal(world, sampleX, sampleZ, 0.1);
+        float thunder = CloudData.sampleThunderstormSeasonal(world, sampleX, sampleZ, 0.05);
         return SeasonWeatherProfile.getLocalStormStrength(world, front, thunder);
     }
 
@@ -219,13 +219,13 @@ public class LocalPrecipitation {
     private static float sampleFront(World world, int x, int z, float cloudScrollX, float cloudScrollZ) {
         float sampleX = x - cloudScrollX * 32.0F;
         float sampleZ = z - cloudScrollZ * 32.0F;
-        return CloudData.sampleFrontSeasonal(world, sampleX, sampleZ, 0.100000);
+        return CloudData.sampleFrontSeasonal(world, sampleX, sampleZ, 0.1);
     }
 
     private static float sampleThunder(World world, int x, int z, float cloudScrollX, float cloudScrollZ) {
         float sampleX = x - cloudScrollX * 32.0F;
         float sampleZ = z - cloudScrollZ * 32.0F;
-        return CloudData.sampleThunderstormSeasonal(world, sampleX, sampleZ, 0.050000);
+        return CloudData.sampleThunderstormSeasonal(world, sampleX, sampleZ, 0.05);
     }
 
     private static float getWeatherWeight(Season season, Weather weather) {

@@ -27,8 +27,8 @@ public class LocalRainParticleSpawner {
     public static void tick(Minecraft mc, int tickCount) {
         if (mc == null || mc.thePlayer == null || !(mc.thePlayer.world instanceof WorldClient)) return;
 
-        ICamera renderViewEntity = mc.activeCamera;
-        if (renderViewEntity == null) return;
+        ICamera camera = mc.activeCamera;
+        if (camera == null) return;
 
         WorldClient world = (WorldClient) mc.thePlayer.world;
         float cloudScroll = CloudData.currentCloudScroll;
@@ -36,9 +36,9 @@ public class LocalRainParticleSpawner {
         // cloud speed.
         if (cloudScroll == 0.0f) cloudScroll = (float) ((double) world.getWorldTime() * WeatherConfig.cloudSpeed);
 
-        int camXi = floor(renderViewEntity.getX());
-        int camYi = floor(renderViewEntity.getY());
-        int camZi = floor(renderViewEntity.getZ());
+        int camXi = floor(camera.getX());
+        int camYi = floor(camera.getY());
+        int camZi = floor(camera.getZ());
 
         // Skip the whole tick unless rain is falling over the camera column itself.
         if (!LocalPrecipitation.isPrecipitatingColumn(world, camXi, camYi, camZi, cloudScroll, false)) {
@@ -55,7 +55,7 @@ public class LocalRainParticleSpawner {
 
         boolean fancyGraphics = false;
         try {
-            fancyGraphics = ((Integer) mc.gameSettings.fancyGraphics.value).intValue() == 1;
+            fancyGraphics = mc.gameSettings.fancyGraphics.value == 1;
         } catch (Throwable ignored) {}
 
         // Non-fancy graphics halve intensity, which cuts the number of tries to a quarter.
@@ -72,7 +72,7 @@ public class LocalRainParticleSpawner {
 
         // The random source is reseeded from the tick count, so the same tick gives the same
         // columns and offsets.
-        RANDOM.setSeed((tickCount * 312987231L));
+        RANDOM.setSeed(tickCount * 312987231L);
         int radius = 10;
         // Tries grow with the square of intensity, e.g. intensity 0.7 and density 1 give 49; never
         // fewer than 8.
@@ -151,9 +151,9 @@ public class LocalRainParticleSpawner {
             }
 
             // Muffled when the rain source is above the camera and the camera is under cover
-            if (soundY > renderViewEntity.getY() + 1.0D
-                    && world.getHeightValue(floor(renderViewEntity.getX()), floor(renderViewEntity.getZ()))
-                    > floor(renderViewEntity.getY())) {
+            if (soundY > camera.getY() + 1.0D
+                    && world.getHeightValue(floor(camera.getX()), floor(camera.getZ()))
+                    > floor(camera.getY())) {
                 world.playSoundEffect(null, SoundCategory.WEATHER_SOUNDS, soundX, soundY, soundZ, "ambient.weather.rain", 0.1F, pitchMul * 0.5F);
             } else {
                 float vol = 0.2F;

@@ -61,8 +61,8 @@ public class LocalRainRenderer {
 
         boolean fancyGraphics = false;
         try {
-            // If the setting cannot be read or cast, fast graphics is assumed.
-            fancyGraphics = ((Integer) mc.gameSettings.fancyGraphics.value) == 1;
+            // If the setting cannot be read, fast graphics is assumed.
+            fancyGraphics = mc.gameSettings.fancyGraphics.value == 1;
         } catch (Throwable ignored) {}
 
         // Fast graphics uses fixed radii of 5 and 10. Fancy graphics keeps the far radius at least
@@ -252,7 +252,7 @@ public class LocalRainRenderer {
                 float stormStrength = safeStormStrength(world, x, topY, z, scrollX, scrollZ);
                 // This is the distance from the camera over the fade radius, clamped to 0..1. For
                 // example, distance 10 with a denominator of 20 gives 0.5.
-                float normalizedDistance = (float) Math.sqrt(distSq) / (float) Math.max(1, alphaRadiusDenominator);
+                float normalizedDistance = (float) Math.sqrt(distSq) / Math.max(1, alphaRadiusDenominator);
                 if (normalizedDistance < 0.0F) normalizedDistance = 0.0F;
                 if (normalizedDistance > 1.0F) normalizedDistance = 1.0F;
 
@@ -376,8 +376,8 @@ public class LocalRainRenderer {
 
         // The sheet sits in the centre of the sampled cell, so a 4-block cell is centred 2 blocks
         // in.
-        float centerX = (float) worldX + (float) renderStep * 0.5F;
-        float centerZ = (float) worldZ + (float) renderStep * 0.5F;
+        float centerX = worldX + renderStep * 0.5F;
+        float centerZ = worldZ + renderStep * 0.5F;
 
         float faceX = (float) (camX - centerX);
         float faceZ = (float) (camZ - centerZ);
@@ -540,7 +540,7 @@ public class LocalRainRenderer {
         float x2 = centerX + sideX;
         float z2 = centerZ + sideZ;
 
-        float height = (float) (endY - startY);
+        float height = endY - startY;
         // Example with no wind or strength: 0.008 × a height of 50 gives a drift of 0.4 blocks.
         float slopeScale = 0.008F + windStrength * 0.020F + visualStrength * 0.008F + stormStrength * 0.010F;
         if (storm) slopeScale *= 1.10F + stormStrength * 0.20F;
@@ -557,19 +557,19 @@ public class LocalRainRenderer {
         // columns are not in sync.
         int t = (int) (seed & 0x7fffffffL);
         float speed = 2.5F + RAND.nextFloat() * 1.1F + visualStrength * 1.0F + stormStrength * 0.8F + layer * 0.18F;
-        float v = (float) (tickCount + (t & 31) + partialTicks) / 32.0F * speed;
+        float v = (tickCount + (t & 31) + partialTicks) / 32.0F * speed;
         float u1 = 0.0F;
         float u2 = 1.0F;
         // V is tied to world Y at 4 blocks per texture repeat, so texture bands stay fixed in the
         // world as the span changes.
-        float bottomV = (float) startY / 4.0F + v;
-        float topV = (float) endY / 4.0F + v;
+        float bottomV = startY / 4.0F + v;
+        float topV = endY / 4.0F + v;
 
         float topAlpha = alpha;
         float bottomAlpha = alpha * (storm ? 0.82F : 0.90F);
         float tintR = brightness * (storm ? 0.66F : 0.74F);
         float tintG = brightness * (storm ? 0.76F : 0.84F);
-        float tintB = brightness * (storm ? 1.00F : 1.00F);
+        float tintB = brightness * 1.00F;
 
         // The bottom vertices are written first and fade a little, with a separate colour call for
         // the top pair.
@@ -595,19 +595,16 @@ public class LocalRainRenderer {
         if (endY <= startY) return;
         RAND.setSeed(seed);
 
-        float time = (float) tickCount + partialTicks;
+        float time = tickCount + partialTicks;
         float u = RAND.nextFloat() + time * 0.01F * (float) RAND.nextGaussian();
         float w = RAND.nextFloat() + time * (float) RAND.nextGaussian() * 0.001F;
         float u1 = 0.0F + u;
         float u2 = 1.0F + u;
         float vSpeed = 0.12F;
         float v = time * vSpeed;
-        float vBot = (float) startY / 4.0F + v + w;
-        float vTop = (float) endY / 4.0F + v + w;
-        float r = brightness;
-        float g = brightness;
-        float b = brightness;
-        tessellator.setColorRGBA_F(r, g, b, alpha);
+        float vBot = startY / 4.0F + v + w;
+        float vTop = endY / 4.0F + v + w;
+        tessellator.setColorRGBA_F(brightness, brightness, brightness, alpha);
 
         float x1 = centerX - sideX;
         float z1 = centerZ - sideZ;
@@ -634,7 +631,7 @@ public class LocalRainRenderer {
         float x2 = centerX + sideX;
         float z2 = centerZ + sideZ;
 
-        float height = (float) (endY - startY);
+        float height = endY - startY;
         float slopeScale = 0.006F + windStrength * 0.012F + visualStrength * 0.006F;
         float drift = height * slopeScale;
         float driftX = dirX * drift;
@@ -648,11 +645,11 @@ public class LocalRainRenderer {
         float speed = 2.2F + RAND.nextFloat() * 0.9F + visualStrength * 0.8F;
         // The scroll speed is negative and the bottom and top V values are swapped compared with
         // rain, which reverses the texture direction on blood rain sheets.
-        float v = (float) (tickCount + (t & 31) + partialTicks) / 32.0F * (-speed);
+        float v = (tickCount + (t & 31) + partialTicks) / 32.0F * (-speed);
         float u1 = 0.0F;
         float u2 = 1.0F;
-        float bottomV = (float) endY / 4.0F + v;
-        float topV = (float) startY / 4.0F + v;
+        float bottomV = endY / 4.0F + v;
+        float topV = startY / 4.0F + v;
 
         float topAlpha = alpha;
         float bottomAlpha = alpha * 0.86F;
@@ -730,6 +727,6 @@ public class LocalRainRenderer {
      */
     private static int floor(double v) {
         int i = (int) v;
-        return v < (double) i ? i - 1 : i;
+        return v < i ? i - 1 : i;
     }
 }

@@ -54,15 +54,14 @@ public class LocalStormFogRenderer {
             return;
         }
 
-        float windPartial = partialTicks;
         float scrollX = CloudData.currentCloudScrollX;
         float scrollZ = CloudData.currentCloudScrollZ;
         // Zero on both axes is taken to mean CloudData has no scroll yet for this frame, so it is
         // taken from CloudRenderer and stored back, which keeps the field in step with the cloud
         // layer.
         if (scrollX == 0.0f && scrollZ == 0.0f) {
-            scrollX = CloudRenderer.getScrollX(windPartial);
-            scrollZ = CloudRenderer.getScrollZ(windPartial);
+            scrollX = CloudRenderer.getScrollX(partialTicks);
+            scrollZ = CloudRenderer.getScrollZ(partialTicks);
             CloudData.setWindScroll(scrollX, scrollZ);
         }
         int playerX = floor(mc.thePlayer.x);
@@ -126,19 +125,18 @@ public class LocalStormFogRenderer {
                 @Override
                 public void accept(int worldX, int worldZ, int terrainY, int cellStep, byte weatherType,
                                    float rainWeight, float stormWeight, float darknessWeight, float distanceNorm) {
-                    // Integer.MIN_VALUE marks a cell whose terrain height is unknown, and types 0
-                    // and 3 are skipped, so only types 1 and 2 draw curtains. Type 2 is treated as
-                    // a storm.
+                    // Integer.MIN_VALUE marks a cell whose terrain height is unknown, and snow and
+                    // clear cells are skipped, so only rain and storm cells draw curtains.
                     if (terrainY == Integer.MIN_VALUE) {
                         return;
                     }
-                    if (weatherType == 3) {
+                    if (weatherType == FarWeatherField.WEATHER_SNOW) {
                         return;
                     }
-                    if (weatherType == 0) {
+                    if (weatherType == FarWeatherField.WEATHER_NONE) {
                         return;
                     }
-                    boolean storm = weatherType == 2;
+                    boolean storm = weatherType == FarWeatherField.WEATHER_STORM;
                     addCurtainForCell(tess, worldX, worldZ, terrainY, cellStep, cloudBase,
                             (float) camX, (float) camY, (float) camZ,
                             tickCount, partialTicks,

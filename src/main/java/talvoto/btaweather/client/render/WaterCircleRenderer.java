@@ -48,7 +48,7 @@ public class WaterCircleRenderer {
         // Without any scroll data, time-driven scroll stands in so the precipitation lookups still
         // move.
         if (scrollX == 0f && scrollZ == 0f) {
-            scrollZ = (float) ((world.getWorldTime() + partialTicks) * WeatherConfig.cloudSpeed);
+            scrollZ = (world.getWorldTime() + partialTicks) * WeatherConfig.cloudSpeed;
         }
 
         Texture texture = mc.textureManager.loadTexture("/assets/btaweather/textures/water_circles.png");
