@@ -119,8 +119,7 @@ public final class CloudWindManager {
         if (currentWindStrength < 0.0F) currentWindStrength = 0.0F;
         if (currentWindStrength > 1.0F) currentWindStrength = 1.0F;
 
-        float base = WeatherConfig.cloudSpeed;
-        float motion = base * currentSpeedMul;
+        float motion = WeatherConfig.cloudSpeed * currentSpeedMul;
 
         tickMotionX = currentDirX * motion;
         tickMotionZ = currentDirZ * motion;
@@ -210,8 +209,7 @@ public final class CloudWindManager {
     }
 
     private static float getLullComponent(long tick) {
-        float lull = ((float) Math.sin((tick + 980L) * 0.0031D) * 0.5F + 0.5F) * 0.24F;
-        return lull;
+        return ((float) Math.sin((tick + 980L) * 0.0031D) * 0.5F + 0.5F) * 0.24F;
     }
 
     private static float getSeasonalDirectionBias(World world) {

@@ -295,12 +295,12 @@ public final class FarWeatherField {
                 float dx = wx - playerX;
                 float dz = wz - playerZ;
                 float dist = (float) Math.sqrt(dx * dx + dz * dz);
-                if (dist > (float) radiusBlocks) {
+                if (dist > radiusBlocks) {
                     index++;
                     continue;
                 }
 
-                float distNorm = dist / (float) radiusBlocks;
+                float distNorm = dist / radiusBlocks;
                 if (distNorm < 0.0F) distNorm = 0.0F;
                 if (distNorm > 1.0F) distNorm = 1.0F;
                 distanceNorms[index] = distNorm;
@@ -349,8 +349,8 @@ public final class FarWeatherField {
 
                 // Each band weights a cell linearly from 1 at the player to 0 at that band's
                 // radius, e.g. a cell 48 blocks out gets 0.5 in the 96-block near rain band.
-                if (dist <= (float) nearRainRadius) {
-                    float w = 1.0F - (dist / (float) nearRainRadius);
+                if (dist <= nearRainRadius) {
+                    float w = 1.0F - (dist / nearRainRadius);
                     nearRainSum += rain * w;
                     nearRainWeightSum += w;
                     float candidate = rain * w;
@@ -358,8 +358,8 @@ public final class FarWeatherField {
                         nearRainMax = candidate;
                     }
                 }
-                if (dist <= (float) nearStormRadius) {
-                    float w = 1.0F - (dist / (float) nearStormRadius);
+                if (dist <= nearStormRadius) {
+                    float w = 1.0F - (dist / nearStormRadius);
                     nearStormSum += storm * w;
                     nearStormWeightSum += w;
                     float candidate = storm * w;
@@ -367,8 +367,8 @@ public final class FarWeatherField {
                         nearStormMax = candidate;
                     }
                 }
-                if (dist <= (float) farRainRadius) {
-                    float w = 1.0F - (dist / (float) farRainRadius);
+                if (dist <= farRainRadius) {
+                    float w = 1.0F - (dist / farRainRadius);
                     farRainSum += rain * w;
                     farRainWeightSum += w;
                     float candidate = rain * w;
@@ -376,8 +376,8 @@ public final class FarWeatherField {
                         farRainMax = candidate;
                     }
                 }
-                if (dist <= (float) farStormRadius) {
-                    float w = 1.0F - (dist / (float) farStormRadius);
+                if (dist <= farStormRadius) {
+                    float w = 1.0F - (dist / farStormRadius);
                     farStormSum += storm * w;
                     farStormWeightSum += w;
                     float candidate = storm * w;

@@ -169,6 +169,6 @@ public final class FarWeatherSectorField {
      */
     private static int floor(float value) {
         int i = (int) value;
-        return value < (float) i ? i - 1 : i;
+        return value < i ? i - 1 : i;
     }
 }
