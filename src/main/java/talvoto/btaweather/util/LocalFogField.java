@@ -33,14 +33,14 @@ public final class LocalFogField {
 		double cx = (worldX + p.cloudOffsetX * 7.0 - 240.0) * 0.0013;
 		double cz = (worldZ - p.cloudOffsetZ * 7.0 + 310.0) * 0.0013;
 
-		float var = VARIATION.sample(ax, az);
+		float variation = VARIATION.sample(ax, az);
 		float shape = MAIN_SHAPE.sample(bx, bz);
 		float details = LARGE_DETAILS.sample(cx, cz);
 		float rain = RAIN_DENSITY.sample((worldX + 410.0) * 0.0010, (worldZ - 270.0) * 0.0010);
 
 		// The weights sum to 1.0, so with 0..1 inputs the mix stays in 0..1; remapping gives
 		// 0.075..0.925 before season scaling.
-		float field = var * 0.42f + shape * 0.26f + details * 0.20f + rain * 0.12f;
+		float field = variation * 0.42f + shape * 0.26f + details * 0.20f + rain * 0.12f;
 		field = field * 0.85f + 0.075f;
 
 		// per-season scaling of the fog field
@@ -145,7 +145,7 @@ public final class LocalFogField {
 		// A height of 0 also comes from safeHeight on failure, so it is treated as no data.
 		if (center <= 0) return 0f;
 
-		float aloft = (float)(blockY - center);
+		float aloft = blockY - center;
 
 		float aloftBias;
 		if (aloft <= 3.0f) aloftBias = 0.10f;
@@ -167,7 +167,7 @@ public final class LocalFogField {
 			float avg = (float) total / (float) samples;
 			// Neighbours 28 blocks above the centre on average give +1.0 before clamping to 0.16,
 			// so the valley effect saturates at about 4.5 blocks.
-			valleyBias = (avg - (float) center) / 28.0f;
+			valleyBias = (avg - center) / 28.0f;
 			if (valleyBias < -0.08f) valleyBias = -0.08f;
 			if (valleyBias > 0.16f) valleyBias = 0.16f;
 		}

@@ -47,18 +47,18 @@ public class WeatherLogic {
 			if (!CloudData.isRainingSeasonalVector(world, blockX, blockY, blockZ, scrollX, scrollZ)) {
 				// Scroll is scaled by 32 blocks per unit. For example, scrollX 2.5 samples 80
 				// blocks toward negative X.
-				float shiftedX = (float) blockX - scrollX * 32.0F;
-				float shiftedZ = (float) blockZ - scrollZ * 32.0F;
+				float shiftedX = blockX - scrollX * 32.0F;
+				float shiftedZ = blockZ - scrollZ * 32.0F;
 				float localFront = CloudData.sampleFrontSeasonal(world, shiftedX, shiftedZ, 0.1D);
 				if (localFront < 0.26F) {
 					return false;
 				}
-				float localWeight = CloudData.getCoverageSeasonal(world, localFront);
+				float localCoverage = CloudData.getCoverageSeasonal(world, localFront);
 				// The sampled cloud layer height depends on the cloud style: 2 for vanilla clouds,
 				// 7 otherwise.
-				int cloudHeight = WeatherConfig.useVanillaClouds ? 2 : 7;
-				float localDensity = CloudData.getCloudDensitySeasonal(world, (int) shiftedX, cloudHeight, (int) shiftedZ, localFront);
-				if (localDensity < localWeight * 0.82F) {
+				int layer = WeatherConfig.useVanillaClouds ? 2 : 7;
+				float localDensity = CloudData.getCloudDensitySeasonal(world, (int) shiftedX, layer, (int) shiftedZ, localFront);
+				if (localDensity < localCoverage * 0.82F) {
 					return false;
 				}
 			}
@@ -144,14 +144,14 @@ public class WeatherLogic {
 	}
 
 	private static float sampleFront(World world, int blockX, int blockZ, float scrollX, float scrollZ) {
-		float shiftedX = (float) blockX - scrollX * 32.0F;
-		float shiftedZ = (float) blockZ - scrollZ * 32.0F;
+		float shiftedX = blockX - scrollX * 32.0F;
+		float shiftedZ = blockZ - scrollZ * 32.0F;
 		return CloudData.sampleFrontSeasonal(world, shiftedX, shiftedZ, 0.1D);
 	}
 
 	private static float sampleThunder(World world, int blockX, int blockZ, float scrollX, float scrollZ) {
-		float shiftedX = (float) blockX - scrollX * 32.0F;
-		float shiftedZ = (float) blockZ - scrollZ * 32.0F;
+		float shiftedX = blockX - scrollX * 32.0F;
+		float shiftedZ = blockZ - scrollZ * 32.0F;
 		return CloudData.sampleThunderstormSeasonal(world, shiftedX, shiftedZ, 0.05D);
 	}
 

@@ -92,12 +92,12 @@ public class FogManagerMixin {
             }
 
             if (WeatherConfig.betterFog) {
-                float tex = CloudData.currentCloudScrollX;
-                float tey = CloudData.currentCloudScrollZ;
+                float scrollX = CloudData.currentCloudScrollX;
+                float scrollZ = CloudData.currentCloudScrollZ;
                 // Zero scroll on both axes is treated as cloud data not yet set, so the cloud
                 // check is skipped.
-                if (tex != 0f || tey != 0f) {
-                    float inCloud = CloudData.inCloudSeasonalVector(world, mc.thePlayer.x, mc.thePlayer.y, mc.thePlayer.z, tex, tey);
+                if (scrollX != 0f || scrollZ != 0f) {
+                    float inCloud = CloudData.inCloudSeasonalVector(world, mc.thePlayer.x, mc.thePlayer.y, mc.thePlayer.z, scrollX, scrollZ);
                     if (inCloud > 0.01f) {
                         this.fogRed = MathUtil.lerp(inCloud, this.fogRed, 0.75f);
                         this.fogGreen = MathUtil.lerp(inCloud, this.fogGreen, 0.80f);
@@ -151,7 +151,7 @@ public class FogManagerMixin {
 
             // This lerps world brightness toward 1 by the unused share of the render distance. For
             // example, highest 16, value 8 and factor 1 give brightness*0.5+0.5.
-            float baseBrightness = worldBrightness * (1.0f - (float)(mc.gameSettings.renderDistance.highest - (Integer)mc.gameSettings.renderDistance.value) * fogDistanceFactor / (float)mc.gameSettings.renderDistance.highest) + (float)(mc.gameSettings.renderDistance.highest - (Integer)mc.gameSettings.renderDistance.value) * fogDistanceFactor / (float)mc.gameSettings.renderDistance.highest;
+            float baseBrightness = worldBrightness * (1.0f - (mc.gameSettings.renderDistance.highest - mc.gameSettings.renderDistance.value) * fogDistanceFactor / mc.gameSettings.renderDistance.highest) + (mc.gameSettings.renderDistance.highest - mc.gameSettings.renderDistance.value) * fogDistanceFactor / mc.gameSettings.renderDistance.highest;
 
             // The dimming terms add up. With every input at 1 the total is 0.50, so brightness is
             // halved at most.
@@ -217,34 +217,34 @@ public class FogManagerMixin {
             // A minimum of 12 blocks keeps the view from closing in entirely when many factors
             // stack.
             if (newFarPlaneDistance < 12.0f) newFarPlaneDistance = 12.0f;
-            GL11.glFogi(2917, 9729);
+            GL11.glFogi(GL11.GL_FOG_MODE, GL11.GL_LINEAR);
             // Mode -1 gets a start at 0 and an end at 80% of the distance. Other modes start at a
             // fraction of it: 10% for non-precipitation weather, else 20%.
             if (mode == -1) {
-                GL11.glFogf(2915, 0.0f);
-                GL11.glFogf(2916, newFarPlaneDistance * 0.8f);
+                GL11.glFogf(GL11.GL_FOG_START, 0.0f);
+                GL11.glFogf(GL11.GL_FOG_END, newFarPlaneDistance * 0.8f);
             } else {
                 float startFactor = localWeather != null && !localWeather.isPrecipitation ? 0.1f : 0.2f;
-                GL11.glFogf(2915, newFarPlaneDistance * startFactor);
-                GL11.glFogf(2916, newFarPlaneDistance);
+                GL11.glFogf(GL11.GL_FOG_START, newFarPlaneDistance * startFactor);
+                GL11.glFogf(GL11.GL_FOG_END, newFarPlaneDistance);
             }
 
             // Being inside a cloud overrides the start and end just set, shrinking the distance by
             // up to 92% of it, with a floor of 5 blocks.
             if (WeatherConfig.betterFog) {
-                float tex = CloudData.currentCloudScrollX;
-                float tey = CloudData.currentCloudScrollZ;
-                if (tex != 0f || tey != 0f) {
-                    float inCloud = CloudData.inCloudSeasonalVector(world, mc.thePlayer.x, mc.thePlayer.y, mc.thePlayer.z, tex, tey);
+                float scrollX = CloudData.currentCloudScrollX;
+                float scrollZ = CloudData.currentCloudScrollZ;
+                if (scrollX != 0f || scrollZ != 0f) {
+                    float inCloud = CloudData.inCloudSeasonalVector(world, mc.thePlayer.x, mc.thePlayer.y, mc.thePlayer.z, scrollX, scrollZ);
                     if (inCloud > 0.01f) {
                         float cloudFog = newFarPlaneDistance * (1.0f - inCloud * 0.92f);
                         cloudFog = Math.max(cloudFog, 5.0f);
                         if (mode == -1) {
-                            GL11.glFogf(2915, 0.0f);
-                            GL11.glFogf(2916, cloudFog * 0.8f);
+                            GL11.glFogf(GL11.GL_FOG_START, 0.0f);
+                            GL11.glFogf(GL11.GL_FOG_END, cloudFog * 0.8f);
                         } else {
-                            GL11.glFogf(2915, cloudFog * 0.1f);
-                            GL11.glFogf(2916, cloudFog);
+                            GL11.glFogf(GL11.GL_FOG_START, cloudFog * 0.1f);
+                            GL11.glFogf(GL11.GL_FOG_END, cloudFog);
                         }
                     }
                 }
@@ -258,7 +258,7 @@ public class FogManagerMixin {
      */
     private static int floor(double value) {
         int i = (int)value;
-        return value < (double)i ? i - 1 : i;
+        return value < i ? i - 1 : i;
     }
 
     /**

@@ -65,13 +65,13 @@ public class HudIngameMixin {
 	 */
 	private static int floor(float v) {
 		int i = (int) v;
-		return (v < (float) i) ? (i - 1) : i;
+		return (v < i) ? (i - 1) : i;
 	}
 
 	/**
 	 * Truncates down to two decimals: 0.567 becomes 0.56.
 	 */
 	private static float floor100(float v) {
-		return (float) (Math.floor(((double) v) * 100.0) / 100.0);
+		return (float) (Math.floor(v * 100.0) / 100.0);
 	}
 }

@@ -55,7 +55,7 @@ public class WorldClientAtmosphereMixin {
             return null;
         }
 
-        net.minecraft.client.world.WorldClient self = (net.minecraft.client.world.WorldClient)(Object)this;
+        WorldClient self = (WorldClient)(Object)this;
         float seasonScale = WeatherAtmosphere.getSeasonSkyDarkenScale(self);
 
         float r = (float)vec.x;
@@ -75,42 +75,30 @@ public class WorldClientAtmosphereMixin {
         // full, e.g. intensity 0.5 gives 0.65.
         float stormBlend = clamp(stormStrength * stormMul * (0.30F + intensity * 0.70F) * seasonScale, 0.0F, 1.0F);
         if (stormBlend > 0.0F) {
-            float sr = grey * 0.66F;
-            float sg = grey * 0.72F;
-            float sb = grey * 0.84F;
-            r = lerp(stormBlend, r, sr);
-            g = lerp(stormBlend, g, sg);
-            b = lerp(stormBlend, b, sb);
+            r = lerp(stormBlend, r, grey * 0.66F);
+            g = lerp(stormBlend, g, grey * 0.72F);
+            b = lerp(stormBlend, b, grey * 0.84F);
         }
 
         float localFogBlend = clamp(fogStrength * fogMul * seasonScale, 0.0F, 1.0F);
         if (localFogBlend > 0.0F) {
-            float fr = grey * 0.90F;
-            float fg = grey * 0.95F;
-            float fb = grey * 1.04F;
-            r = lerp(localFogBlend, r, fr);
-            g = lerp(localFogBlend, g, fg);
-            b = lerp(localFogBlend, b, fb);
+            r = lerp(localFogBlend, r, grey * 0.90F);
+            g = lerp(localFogBlend, g, grey * 0.95F);
+            b = lerp(localFogBlend, b, grey * 1.04F);
         }
 
         float nearbyRainBlend = clamp(nearbyRain * nearbyRainMul * seasonScale, 0.0F, 1.0F);
         if (nearbyRainBlend > 0.0F) {
-            float rr = grey * 0.88F;
-            float rg = grey * 0.92F;
-            float rb = grey * 0.99F;
-            r = lerp(nearbyRainBlend, r, rr);
-            g = lerp(nearbyRainBlend, g, rg);
-            b = lerp(nearbyRainBlend, b, rb);
+            r = lerp(nearbyRainBlend, r, grey * 0.88F);
+            g = lerp(nearbyRainBlend, g, grey * 0.92F);
+            b = lerp(nearbyRainBlend, b, grey * 0.99F);
         }
 
         float nearbyStormBlend = clamp(nearbyStorm * nearbyStormMul * seasonScale, 0.0F, 1.0F);
         if (nearbyStormBlend > 0.0F) {
-            float sr = grey * 0.70F;
-            float sg = grey * 0.76F;
-            float sb = grey * 0.88F;
-            r = lerp(nearbyStormBlend, r, sr);
-            g = lerp(nearbyStormBlend, g, sg);
-            b = lerp(nearbyStormBlend, b, sb);
+            r = lerp(nearbyStormBlend, r, grey * 0.70F);
+            g = lerp(nearbyStormBlend, g, grey * 0.76F);
+            b = lerp(nearbyStormBlend, b, grey * 0.88F);
         }
 
         // Darkening is applied after all tints and floored at 0.5, e.g. full storm and intensity
